@@ -636,6 +636,7 @@ public class BonitaEngine extends AbstractServiceEngine {
 			project.setInstanceName(activity.getBnProject().getName());
 			project.loadProjectName(projectSession);
 			project.loadActivityState(projectSession);
+			project.getActivityProperties().clear();
 			if (returnProperties) {
 				// get the set of properties
 				Collection<BnNodePropertyValue> activityProperties = activity.getBnPropertieCollection();
@@ -647,10 +648,10 @@ public class BonitaEngine extends AbstractServiceEngine {
 		}
 		// get also the completed activities
 		if (returnTerminatedActivities) {
-			// new set of props
-			project.getActivityProperties().clear();
 			Collection<BnNodeValue> terminatedActivities = userSession.getTerminatedListAllInstances();
 			for (BnNodeValue terminatedActivity : terminatedActivities) {
+				// new set of props
+				project.getActivityProperties().clear();
 				// for each node, fills bonita project
 				project.setActivityName(terminatedActivity.getName());
 				project.setInstanceName(terminatedActivity.getBnProject().getName());
