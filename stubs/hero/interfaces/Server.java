@@ -81,7 +81,7 @@ public final class Server {
 	}
 
 	/** A new instance of the model, its properties set from the map, its first activity ready. */
-	static synchronized BnProjectLightValue instantiate(final BnProjectLightValue model,
+	static BnProjectLightValue instantiate(final BnProjectLightValue model,
 			final Map<String, String> properties) {
 		final BnProjectLightValue instance = new BnProjectLightValue(model.getName() + "_" + (instances.size() + 1),
 				model.getName(), model.version);

@@ -7,6 +7,7 @@ import hero.util.HeroException;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.List;
 
 public class UserSession {
 
@@ -47,22 +48,22 @@ public class UserSession {
 
 	/** Terminates an executing activity and makes the next one ready. */
 	public void terminateActivity(final String instanceName, final String nodeName) throws HeroException {
-		final BnProjectLightValue instance = move(instanceName, nodeName, EXECUTING, TERMINATED);
-		final int next = instance.nodes.indexOf(instance.node(nodeName)) + 1;
-		if (next < instance.nodes.size()) {
-			instance.nodes.get(next).state = READY;
+		final BnNodeValue node = move(instanceName, nodeName, EXECUTING, TERMINATED);
+		final List<BnNodeValue> nodes = node.getBnProject().nodes;
+		final int next = nodes.indexOf(node) + 1;
+		if (next < nodes.size()) {
+			nodes.get(next).state = READY;
 		}
 	}
 
-	private static BnProjectLightValue move(final String instanceName, final String nodeName, final int from,
-			final int to) throws HeroException {
-		final BnProjectLightValue instance = Server.instance(instanceName);
-		final BnNodeValue node = instance.node(nodeName);
+	private static BnNodeValue move(final String instanceName, final String nodeName, final int from, final int to)
+			throws HeroException {
+		final BnNodeValue node = Server.instance(instanceName).node(nodeName);
 		if (node.state != from) {
 			throw new HeroException("Activity \"" + nodeName + "\" is " + nodeStateName[node.state] + ", not "
 					+ nodeStateName[from] + ".");
 		}
 		node.state = to;
-		return instance;
+		return node;
 	}
 }

@@ -9,6 +9,7 @@ import hero.util.HeroException;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import org.objectweb.petals.common.util.StringHelper;
 import org.objectweb.petals.common.util.XMLUtil;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
@@ -139,7 +140,7 @@ public class BonitaProject {
 			xml.append(attribute("instanceName", instanceName));
 		}
 		xml.append(">\n").append(propertiesToXml(PROJECT_PROPERTY, projectProperties));
-		if (withInstance && activityName != null && activityName.length() > 0) {
+		if (withInstance && !StringHelper.isNullOrEmpty(activityName)) {
 			xml.append(activityToXml(false, false, true));
 		}
 		return xml.append("</project>\n").toString();
