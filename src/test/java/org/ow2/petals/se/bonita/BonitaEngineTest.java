@@ -104,10 +104,16 @@ public class BonitaEngineTest {
 				+ "\" activityState=\"READY\">\n<activityProperty key=\"decision\" value=\"pending\"/>\n</activity>"));
 		assertTrue(ready.contains("<activity activityName=\"submit\" projectName=\"Approval\" instanceName=\"" + approval
 				+ "\" activityState=\"READY\">\n<activityProperty key=\"comment\" value=\"none\"/>\n</activity>"));
+		for (final String[] step : new String[][] { { "admin", "submit" }, { "john", "review" } }) {
+			activity("startActivity", step[0], approval, step[1]);
+			activity("terminateActivity", step[0], approval, step[1]);
+		}
 		final String terminated = send("listUserActivities",
 				"<r><login>john</login><returnTerminatedActivities>true</returnTerminatedActivities></r>");
 		assertTrue(terminated.contains("activityName=\"request\" projectName=\"Leave\" instanceName=\"" + leave
-				+ "\" activityState=\"TERMINATED\""));
+				+ "\" activityState=\"TERMINATED\">\n<activityProperty key=\"reason\" value=\"holiday\"/>\n</activity>"));
+		assertTrue(terminated.contains("activityName=\"review\" projectName=\"Approval\" instanceName=\"" + approval
+				+ "\" activityState=\"TERMINATED\">\n<activityProperty key=\"decision\" value=\"pending\"/>\n</activity>"));
 	}
 
 	@Test
