@@ -509,8 +509,7 @@ public class BonitaEngine extends AbstractServiceEngine {
         UserSession userSession = getUserSession(ic, extensions);
         // init the project
         projectSession.initProject(instanceName);
-        // state 6 is the executing state
-        if (projectSession.getNodeState(activityName) != 6) 
+        if (projectSession.getNodeState(activityName) != Constants.Nd.EXECUTING) 
         	throw new HandlingException("The activity to terminate must be in " +
         			"the EXECUTING state. Call the operation startActivity " +
         			"before terminateActivity.");
@@ -522,7 +521,7 @@ public class BonitaEngine extends AbstractServiceEngine {
             bonitaProject.loadProjectName(projectSession);
             bonitaProject.loadProjectProperties(projectSession);
             bonitaProject.loadActivityProperties(projectSession);
-            bonitaProject.setActivityState(Constants.Nd.nodeStateName[10]);
+            bonitaProject.setActivityState(Constants.Nd.nodeStateName[Constants.Nd.TERMINATED]);
         }
         // terminate the activity
         userSession.terminateActivity(instanceName, activityName);
