@@ -213,8 +213,7 @@ public class BonitaEngine extends AbstractServiceEngine {
         final Object psHome = ic.lookup(getRmiUrl(extensions) + "/ejb/hero/ProjectSession");
         final ProjectSessionHome prjHome = (ProjectSessionHome) PortableRemoteObject.narrow(psHome,
                 ProjectSessionHome.class);
-        final ProjectSession projectSession = prjHome.create();
-        return projectSession;
+        return prjHome.create();
     }
     
     private static UserSession getUserSession(InitialContext ic, Extensions extensions)
@@ -222,8 +221,7 @@ public class BonitaEngine extends AbstractServiceEngine {
         final Object usHome = ic.lookup(getRmiUrl(extensions) + "/ejb/hero/UserSession");
         final UserSessionHome usrHome = (UserSessionHome) PortableRemoteObject.narrow(usHome,
                 UserSessionHome.class);
-        final UserSession userSession = usrHome.create();
-        return userSession;
+        return usrHome.create();
     }
     
     private static void setProjectProperties(final ProjectSession projectSession,
