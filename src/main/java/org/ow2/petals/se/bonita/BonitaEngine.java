@@ -571,8 +571,8 @@ public class BonitaEngine extends AbstractServiceEngine {
 			// all models
 			models = userSession.getModelsLight();
 		}
-		StringBuilder activitiesString = new StringBuilder();
-		activitiesString.append("<content>\n");
+		StringBuilder projectsString = new StringBuilder();
+		projectsString.append("<content>\n");
 		for (BnProjectLightValue model : models) {
 			String projectName = model.getName();
 			bonitaProject.setProjectName(projectName);
@@ -581,10 +581,10 @@ public class BonitaEngine extends AbstractServiceEngine {
 				projectSession.initModel(projectName);
 				bonitaProject.loadProjectProperties(projectSession);
 			}
-			activitiesString.append(bonitaProject.processToXml(false));
+			projectsString.append(bonitaProject.processToXml(false));
 		}
-		activitiesString.append("</content>");
-		exchange.setOutMessageContent(activitiesString.toString());
+		projectsString.append("</content>");
+		exchange.setOutMessageContent(projectsString.toString());
 		return true;
 	}
 
